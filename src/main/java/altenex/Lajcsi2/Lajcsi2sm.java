@@ -201,12 +201,12 @@ public class Lajcsi2sm extends AdvancedRobot {
   void registerWaveHit(double targetX, double targetY, Wave hitWave) {
     int btimeSegment = segmentOnBTime(hitWave.getBFT());
     int latvelSegment = segmentOnLatVel(hitWave.getLateralVelocity());
-    double nakaAgy = Lajcsi2Utils.botWidthAimAngle(hitWave.getDistance());
+    double botWidthAngle = Lajcsi2Utils.botWidthAimAngle(hitWave.getDistance());
     double hittingOffset = hitWave.calcAngleOffset(targetX, targetY);
     adjustBin(btimeSegment, latvelSegment, hitWave.calcGuessFactor(hittingOffset));
     // also credit the offsets one bot width to either side
-    adjustBin(btimeSegment, latvelSegment, hitWave.calcGuessFactor(hittingOffset + nakaAgy));
-    adjustBin(btimeSegment, latvelSegment, hitWave.calcGuessFactor(hittingOffset - nakaAgy));
+    adjustBin(btimeSegment, latvelSegment, hitWave.calcGuessFactor(hittingOffset + botWidthAngle));
+    adjustBin(btimeSegment, latvelSegment, hitWave.calcGuessFactor(hittingOffset - botWidthAngle));
   }
 
   void adjustBin(int btimeSegment, int latvelSegment, double guessFactor) {
@@ -229,7 +229,7 @@ public class Lajcsi2sm extends AdvancedRobot {
   double calcNewGunOffset(double[] bins) {
     // This is the wave just added in onScannedRobot, so its escape angle matches the current fire
     // power.
-    Wave surfWave = (Wave) waves.get(waves.size() - 1);
+    Wave newestWave = (Wave) waves.get(waves.size() - 1);
     
     int bestStatsIndex = BINS_MIDDLE;
     for (int i = 0; i < BINS; i++) {
@@ -241,7 +241,7 @@ public class Lajcsi2sm extends AdvancedRobot {
     }
     
     // turn the best bin into a guess factor and scale it by the max escape angle
-    return enemyDirection * (((double)bestStatsIndex - (BINS_MIDDLE)) / (BINS_MIDDLE)) * surfWave.maxEscapeAngle();
+    return enemyDirection * (((double)bestStatsIndex - (BINS_MIDDLE)) / (BINS_MIDDLE)) * newestWave.maxEscapeAngle();
   }
   
   private static final double wallSmoothing(Point2D botLocation, double angle, int orientation) {

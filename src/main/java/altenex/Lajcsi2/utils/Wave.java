@@ -73,10 +73,10 @@ public class Wave {
     this.alreadyPassed = true;
   }
 
-  public boolean passed(double bulletX, double bulletY, long currentTime) {
+  public boolean passed(double targetX, double targetY, long currentTime) {
     boolean passed = false;
     // The wave has passed once its radius, elapsed ticks times bullet speed, reaches the point.
-    if (Point2D.distance(centerX, centerY, bulletX, bulletY) <= (currentTime - fireTime) * bulletVelocity) {
+    if (Point2D.distance(centerX, centerY, targetX, targetY) <= (currentTime - fireTime) * bulletVelocity) {
       passed = true;
     }
     return passed;
@@ -93,14 +93,14 @@ public class Wave {
   }
 
   
-  public Wave(double centerX, double centerY, double enemyHeading,
+  public Wave(double centerX, double centerY, double myHeading,
       double enemyBearing, double firePower, int enemyDirection,
       long fireTime, double enemyLatVel, double distance, boolean firing) {
     this.centerX = centerX;
     this.centerY = centerY;
     // Callers pass our heading and the enemy's relative bearing, so this is the bearing from the
     // center to the enemy.
-    this.enemyAbsBearing = enemyHeading + enemyBearing;
+    this.enemyAbsBearing = myHeading + enemyBearing;
     this.firePower = firePower;
     this.bulletVelocity = Lajcsi2Utils.bulletVelocity(firePower);
     this.enemyTangentialDirection = enemyDirection;
