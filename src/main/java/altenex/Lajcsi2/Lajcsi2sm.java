@@ -241,7 +241,7 @@ public class Lajcsi2sm extends AdvancedRobot {
     }
     
     // turn the best bin into a guess factor and scale it by the max escape angle
-    return enemyDirection * (((double)bestStatsIndex - (BINS_MIDDLE)) / (BINS_MIDDLE)) * newestWave.maxEscapeAngle();
+    return enemyDirection * (((double)bestStatsIndex - BINS_MIDDLE) / BINS_MIDDLE) * newestWave.maxEscapeAngle();
   }
   
   private static final double wallSmoothing(Point2D botLocation, double angle, int orientation) {
@@ -250,7 +250,7 @@ public class Lajcsi2sm extends AdvancedRobot {
     while (!fieldRect.contains(Lajcsi2Utils.project(botLocation, angle, WALL_STICK))) {
       angle += orientation * CHANGE_DIR_RND_FACTOR;
     }
-    return (angle);
+    return angle;
   }
   
   private final void init() {

@@ -74,12 +74,8 @@ public class Wave {
   }
 
   public boolean passed(double targetX, double targetY, long currentTime) {
-    boolean passed = false;
     // The wave has passed once its radius, elapsed ticks times bullet speed, reaches the point.
-    if (Point2D.distance(centerX, centerY, targetX, targetY) <= (currentTime - fireTime) * bulletVelocity) {
-      passed = true;
-    }
-    return passed;
+    return Point2D.distance(centerX, centerY, targetX, targetY) <= (currentTime - fireTime) * bulletVelocity;
   }
   
   public double calcAngleOffset(double atX, double atY) {
